@@ -1,0 +1,10 @@
+package com.daldavan.tgusa;
+
+/**
+ * Package-qualified C2D_MESSAGE permission name, kept as a string constant.
+ */
+public final class Manifest {
+   public static final class permission {
+       public static final String C2D_MESSAGE="com.daldavan.tgusa.permission.C2D_MESSAGE";
+   }
+}
