@@ -49,7 +49,7 @@ public class BaseActivity extends Activity{
 
     
     public DemoGLSurfaceView mGLView;
-    static final int RC_REQUEST = 10001;
+    protected static final int RC_REQUEST = 10001;
     public EditText editText;
     public Button button;
     public Handler mHandler;
@@ -204,7 +204,7 @@ public class BaseActivity extends Activity{
     }
     
     public IabHelper mIapHelper=null;
-    boolean verifyDeveloperPayload(Purchase purchase) {
+    protected boolean verifyDeveloperPayload(Purchase purchase) {
         purchase.getDeveloperPayload();
         return true;
     }

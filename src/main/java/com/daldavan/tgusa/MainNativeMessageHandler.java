@@ -3,6 +3,7 @@ package com.daldavan.tgusa;
 import android.util.Log;
 
 import com.calnetec.templegate.BaseActivity;
+import com.calnetec.templegate.Bridge;
 import com.calnetec.templegate.NativeMessageHandler;
 
 /**
@@ -50,7 +51,7 @@ public class MainNativeMessageHandler extends NativeMessageHandler
             {
               public void run()
               {
-                MainActivity.openUrl(url);
+                Bridge.openURL(url);
               }
             });
 		    break;
