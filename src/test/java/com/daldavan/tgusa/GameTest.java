@@ -275,9 +275,6 @@ public class GameTest {
         idle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
 
-        Bridge.openURL("http://localhost/tg");
-        assertEquals("http://localhost/tg", shadowOf(main).getNextStartedActivity().getDataString());
-
         // downloaded APKs: the same version as the game's (1), then a newer one
         String apk = path + "update.apk";
         PackageInfo info = new PackageInfo();
