@@ -2,6 +2,7 @@ package com.daldavan.tgusa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
@@ -46,8 +47,8 @@ public class GameRun {
         print(main.findViewById(android.R.id.content), "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf((android.app.AlertDialog) dialog).getTitle() + ": "
-                    + shadowOf((android.app.AlertDialog) dialog).getMessage());
+            ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
+            System.out.println("dialog: " + shown.getTitle() + ": " + shown.getMessage());
         }
     }
 
