@@ -15,7 +15,7 @@ public class AudioRecorder {
 
     private MediaRecorder recorder;
     private static final int MAXLEN = 20000;
-    private boolean isStop;
+    private volatile boolean isStop;
 
     public void start() throws IOException {
         killMediaRecorder();
@@ -42,19 +42,28 @@ public class AudioRecorder {
     String outpath;
 
     public void stop() throws IOException {
+        isStop = true;
         if (this.recorder != null) {
             this.recorder.stop();
+            this.recorder.release();
+            this.recorder = null;
 
             FileInputStream fis = new FileInputStream(outpath);
-            byte data[] = new byte[fis.available()];
-            fis.read(data);
-            fis.close();
+            byte data[];
+            try {
+                data = new byte[fis.available()];
+                fis.read(data);
+            } finally {
+                fis.close();
+            }
             DemoRenderer.nativeSendRecordData(data);
         }
     }
 
     public void record() {
         System.out.println("------------start record-------------------");
+        isStop = false;
+        AudioRecord audioRecord = null;
         try {
             int frequency = 8000;
             int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -66,7 +75,7 @@ public class AudioRecorder {
             int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
             System.out.println("minibuffersize = " + bufferSize);
 
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, bufferSize);
             short[] buffer = new short[bufferSize];
             audioRecord.startRecording();
 
@@ -93,6 +102,10 @@ public class AudioRecorder {
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
         }
     }
 

@@ -304,10 +304,10 @@ public class BaseActivity extends Activity{
                                             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                                             break;
                                         case 3:
-                                            editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                                             break;
                                         case 4:
-                                            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                             break;
                                     }
                                     editText.setFilters(new InputFilter[] {
@@ -421,16 +421,22 @@ public class BaseActivity extends Activity{
                         String dp = Bridge.getDataPath(BaseActivity.this);
                         try {
                             if (!saveLibrary()) {
-                                showMessageAndExit("库加载失败");
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        showMessageAndExit("库加载失败");
+                                    }
+                                });
                                 return;
                             }
                         } catch (IOException ex) {
                             Logger.getLogger(BaseActivity.class.getName()).log(Level.SEVERE, null, ex);
+                            throw ex;
                         }
  
                         System.load(dp+"libtemplegatecpp.so");
        
                         DemoGLSurfaceView.uploadNativeString();
+                        initOk = true;
                         System.out.println("init res ok");
                     }catch (Exception ex) {
                         Logger.getLogger(MainActivity.class.getName())
@@ -441,7 +447,6 @@ public class BaseActivity extends Activity{
                         clearPath(path+File.separator+"maps");
                        System.out.println("init res error");              
                     }
-                    initOk = true;
                     System.out.println("run check res");
                     mHandler.post(new Runnable() {
                         public void run() {
@@ -451,6 +456,7 @@ public class BaseActivity extends Activity{
                                 clearPath(path+File.separator+"fonts");
                                 clearPath(path+File.separator+"maps");
                                 showMessageAndExit("资源准备异常，请确保sd卡剩余空间大于300m，如果系统版本低于2.3，请安装下载器版本或者联系客服");
+                                return;
                             }
                             System.out.println("setContentView(fll)");
                             HashMap<String, String> up = new HashMap<String, String>();
@@ -641,7 +647,8 @@ public class BaseActivity extends Activity{
             String[] sts = verion.split("\\.");
             try {
                 if (sts.length == 3) {
-                    return Integer.parseInt(sts[1]) * 10000
+                    return Integer.parseInt(sts[0]) * 100000000
+                            + Integer.parseInt(sts[1]) * 10000
                             + Integer.parseInt(sts[2]);
                 }
             } catch (Exception e) {
@@ -726,6 +733,7 @@ public class BaseActivity extends Activity{
             InputStream is = am.open("equipBindInfo.datx");
             if (is != null) {
                 isHave = true;
+                is.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -735,10 +743,10 @@ public class BaseActivity extends Activity{
             InputStream is = am.open("equipBindInfox0.datx");
             if (is != null) {
                 isHave = true;
+                is.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            isHave = false;
         }
         return isHave;
     }
@@ -774,7 +782,7 @@ public class BaseActivity extends Activity{
                 }
 
             } catch (Exception e) {
-                saveRes(strpaths[i], isAllResource);
+                saveRes(p.length() == 0 ? strpaths[i] : p + File.separator + strpaths[i], isAllResource);
             }
         }
     }
@@ -792,6 +800,7 @@ public class BaseActivity extends Activity{
             DemoGLSurfaceView.nativePause();
         if (mGLView != null) {
             mGLView.onPause();
+            wl.release();
         }
         
     }
@@ -822,7 +831,7 @@ public class BaseActivity extends Activity{
         if (ecodeKey == 4) {
             return true;
         } else {
-            return super.onKeyDown(ecodeKey, event);
+            return super.onKeyUp(ecodeKey, event);
         }
     }
 

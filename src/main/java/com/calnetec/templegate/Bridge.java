@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -292,7 +293,7 @@ public class Bridge {
             ArrayList<StringBuilder> sts = new ArrayList<StringBuilder>();
             StringBuilder sttmp = new StringBuilder();
             for (int i = 0; i < data.length; i++) {
-                char c = (char) data[i];
+                char c = (char) (data[i] & 0xFF);
                 if (data[i] == '\r') {
                     i++;
                     sts.add(sttmp);
@@ -310,7 +311,7 @@ public class Bridge {
             }
             int size = sts.size();
             for (int i = 0; i < size; i++) {
-                String st = sts.get(i).toString();
+                String st = new String(sts.get(i).toString().getBytes(StandardCharsets.ISO_8859_1));
                 String name = "";
                 String path = "";
                 boolean isName = true;
@@ -352,11 +353,8 @@ public class Bridge {
     }
 
     public static String getExternalStorageDirectory() {
-        Map<String, String> map = System.getenv();
-        String array[] = new String[map.values().size()];
-        map.values().toArray(array);
-        String path = array[1];
-        if (!path.startsWith("/")) {
+        String path = System.getenv("SECONDARY_STORAGE");
+        if (path == null || !path.startsWith("/")) {
             path = null;
         }
         return path;

@@ -71,11 +71,12 @@ public class MainNativeMessageHandler extends NativeMessageHandler
 		    // The share uses the text stored by the most recent 876 message, so 876 must come
 		    // first.
 		    prodes = paramArray[1];
+		    final String text = proder, picture = prodes;
 		    MainActivity.main.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                  MainActivity.main.FaceBookShare(proder, prodes);
+                  MainActivity.main.FaceBookShare(text, picture);
                 }
                 });
             break;

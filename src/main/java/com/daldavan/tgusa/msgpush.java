@@ -51,8 +51,7 @@ public class msgpush extends Service {
 	}
 	
 	/**
-	 * Each start rebuilds the notification and starts another MessageThread. Earlier threads are
-	 * not stopped here.
+	 * Each start rebuilds the notification, stops the earlier MessageThread and starts another.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -69,6 +68,8 @@ public class msgpush extends Service {
 		// FLAG_UPDATE_CURRENT updates the existing PendingIntent for request code 0 instead of
 		// adding a second one.
 		messagependingintent = PendingIntent.getActivity(this, 0, messageintent, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (messagethread != null)
+			messagethread.isrunning = false;
 		messagethread = new MessageThread();
 		messagethread.isrunning = true;
 		messagethread.start();
@@ -169,7 +170,7 @@ public class msgpush extends Service {
 	}
 	
 	class MessageThread extends Thread{
-		public boolean isrunning = true;
+		public volatile boolean isrunning = true;
 		
 		public boolean isguozhannotify = false;
 		public boolean istilinotify1 = false;

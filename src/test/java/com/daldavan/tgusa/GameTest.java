@@ -18,6 +18,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -125,7 +127,20 @@ public class GameTest {
     }
 
     @Test
-    public void missingFontFailsTheResourceCheck() throws Exception {
+    public void underThreeHundredMegabytesRefusesAFirstStartUnlessTheSecondStorageHasThem() throws Exception {
+        File second = new File(System.getenv("SECONDARY_STORAGE"));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 51200, 51200, 51200);
+        ShadowStatFs.registerStats(second, 51200, 51200, 51200);
+        start();
+        assertEquals("SD卡剩余空间不足300m，当前剩余空间：200m", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ShadowStatFs.registerStats(second, 102400, 102400, 102400);
+        start();
+        assertTrue(new File(second, "templegate/templegate/words.txt").exists());
+    }
+
+    @Test
+    public void missingFontOrBrokenResourcesFailTheResourceCheck() throws Exception {
         // an earlier start's resources, the font lost
         resDir().mkdirs();
         Bridge.writeToFile(new File(resDir(), "words.txt").getPath(), new byte[0]);
@@ -137,6 +152,15 @@ public class GameTest {
         assertEquals(0, progressDialogs());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("资源准备异常"));
         assertFalse(new File(resDir(), "words.txt").exists());
+
+        // a folder where game0.prop is read: the resources fail, and the engine is not loaded
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        new File(resDir(), "game0.prop").mkdirs();
+        MainActivity main = start().get();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("资源准备异常"));
+        engine.reset();
+        main.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertFalse(engineSaid().contains("nativeKeyDown"));
     }
 
     @Test
@@ -211,7 +235,9 @@ public class GameTest {
         main.onRockerChanged(5, 0, 3);
         main.onRockerChanged(5, 2, 4);
         main.onRockerChanged(6, 0, 9);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         controller.pause().resume();
+        assertFalse(lock.isHeld());
         String said = engineSaid();
         assertTrue(said.contains("engine: nativeKeyDown 4"));
         assertTrue(said.contains("engine: nativeKeyDown 38"));
@@ -310,5 +336,18 @@ public class GameTest {
         recorder.record();
         int size = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         assertTrue(engineSaid().contains("engine: nativeSendRecordData " + 5 * size));
+
+        // stop() ends a recording after the read under way
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                recorder.stop();
+            } catch (Exception e) {
+            }
+        }).start();
+        long begun = System.currentTimeMillis();
+        recorder.record();
+        assertTrue(System.currentTimeMillis() - begun < 10000);
+        assertTrue(engineSaid().contains("engine: nativeSendRecordData " + size + System.lineSeparator()));
     }
 }

@@ -24,18 +24,26 @@ public class ServicesTest {
     private static final long HOUR = 60 * 60 * 1000L;
 
     @Test
-    public void pushServiceRunsItsMessageThread() throws Exception {
+    public void pushServiceRunsOneMessageThread() throws Exception {
         msgpush push = Robolectric.setupService(msgpush.class);
         push.onStartCommand(new Intent(), 0, 1);
-        msgpush.MessageThread running = null;
+        msgpush.MessageThread first = running(null);
+        push.onStartCommand(new Intent(), 0, 2);
+        msgpush.MessageThread second = running(first);
+        first.join(5000);
+        assertFalse(first.isAlive());
+        assertTrue(second.isAlive());
+        second.isrunning = false;
+        second.join();
+    }
+
+    private static msgpush.MessageThread running(Thread other) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof msgpush.MessageThread) {
-                running = (msgpush.MessageThread) t;
+            if (t instanceof msgpush.MessageThread && t != other && t.isAlive()) {
+                return (msgpush.MessageThread) t;
             }
         }
-        assertTrue(running.isAlive());
-        running.isrunning = false;
-        running.join();
+        return null;
     }
 
     @Test
