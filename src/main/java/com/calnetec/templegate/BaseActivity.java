@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -69,14 +68,14 @@ public class BaseActivity extends Activity{
     static final int DOWN = 1;
 
     // Updates the extraction progress dialog; msg.obj is the number of files done
-    static Handler handlerDefaylt = new Handler() {
+    static Handler progressHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int icout = (Integer) msg.obj;
+            int count = (Integer) msg.obj;
             int iprogress = msg.what;
-            if (icout >= iFileCount) {
+            if (count >= iFileCount) {
                 pd.dismiss();
                 SharedPreferences sharedPreferences = MainActivity.main.getSharedPreferences("share",
                         Activity.MODE_PRIVATE);
@@ -141,20 +140,18 @@ public class BaseActivity extends Activity{
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setTitle("提示");
-        final String path=dirPath;
-        final AbsoluteLayout finalLayout=layout;
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                clearPath(path);
-                clearPath(path+File.separator+"fonts");
-                clearPath(path+File.separator+"maps");
+                clearPath(dirPath);
+                clearPath(dirPath+File.separator+"fonts");
+                clearPath(dirPath+File.separator+"maps");
                 dialog.dismiss();
                 mGLView.mRenderer.isFinish = true;
                 mHandler.post(new Runnable(){
                     @Override
                     public void run() {
-                        setContentView(finalLayout);         
+                        setContentView(layout);         
                     }});
             }   
         });
@@ -165,7 +162,7 @@ public class BaseActivity extends Activity{
                 mHandler.post(new Runnable(){
                     @Override
                     public void run() {
-                        setContentView(finalLayout);         
+                        setContentView(layout);         
                     }});
             }   
         });
@@ -217,8 +214,8 @@ public class BaseActivity extends Activity{
         InputStream is = null;
         String dp = Bridge.getDataPath(this);
         if (!f.exists()) {
-            String str[] = getAssets().list("libs");
-            ResApkManager.saveResBigfile("libs" + File.separator, "libtemplegatecpp", ".so", str.length, 3);
+            String pieces[] = getAssets().list("libs");
+            ResApkManager.saveResBigfile("libs" + File.separator, "libtemplegatecpp", ".so", pieces.length, 3);
             if (!f.exists()) {
                 return false;
             } else {
@@ -265,9 +262,7 @@ public class BaseActivity extends Activity{
                 try {
                     switch (msg.what) {
                         case 1:
-                            int w = msg.arg1;
-                            int h = msg.arg2;
-                            changeTextInput(w, h);
+                            changeTextInput(msg.arg1, msg.arg2);
                             break;
                         case 2:
                             if (msg.arg1 == 0) {
@@ -280,9 +275,8 @@ public class BaseActivity extends Activity{
                                             editText.getWindowToken(), 0);
                                     editText.setVisibility(View.INVISIBLE);
                                     button.setVisibility(View.INVISIBLE);
-                                    Editable st = editText.getText();
-                                    AInputConnection.nativeSetInputString(st
-                                            .toString());
+                                    AInputConnection.nativeSetInputString(editText
+                                            .getText().toString());
                                     mGLView.requestFocus();
                                 }
                             } else {
@@ -346,10 +340,10 @@ public class BaseActivity extends Activity{
         });
 
         button.setVisibility(View.INVISIBLE);
-        AbsoluteLayout ll = new AbsoluteLayout(this);
-        ll.addView(mGLView);
-        ll.addView(editText);
-        ll.addView(button);
+        AbsoluteLayout layout = new AbsoluteLayout(this);
+        layout.addView(mGLView);
+        layout.addView(editText);
+        layout.addView(button);
         editText.setText("");
         editText.setMinWidth(TEXT_WIDTH);
         editText.setMaxWidth(TEXT_WIDTH);
@@ -391,10 +385,10 @@ public class BaseActivity extends Activity{
                 return true;
             }
         });
-        $: {
+        start: {
             if (!checkSDCard()) {
                 showMessageAndExit("SD卡检测失败，请检查SD卡是否加载");
-                break $;
+                break start;
             }
             long size = Bridge.getAvailaleSize();
             if (size < 300) {
@@ -403,7 +397,7 @@ public class BaseActivity extends Activity{
                         if(isFirstRun()) {
                             showMessageAndExit("SD卡剩余空间不足300m，当前剩余空间："
                                     + size + "m");
-                            break $;
+                            break start;
                         }
                     }
                 } catch (Exception e) {
@@ -411,8 +405,7 @@ public class BaseActivity extends Activity{
                 }
             }
 
-            onPrepareExtraUI(ll);
-            final AbsoluteLayout finalLayout=ll;
+            onPrepareExtraUI(layout);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -477,9 +470,9 @@ public class BaseActivity extends Activity{
                             up.put("initmask", count+"");
                             Bridge.saveProperties(uppath,up);
                             if(!isCheckErr)
-                                setContentView(finalLayout);
+                                setContentView(layout);
                             else {
-                                dialogRepair( "程序发现多次启动异常，是否进行了修复操作" , path , finalLayout);
+                                dialogRepair( "程序发现多次启动异常，是否进行了修复操作" , path , layout);
                             }
 
                         }
@@ -508,10 +501,10 @@ public class BaseActivity extends Activity{
     public static boolean clearDir(String path) {
         boolean success = false;
         try {
-            ArrayList<File> images = new ArrayList<File>();
-            getFiles(images, path);
-            for (int i = 0; i < images.size(); i++) {
-                File nextFile = images.get(i);
+            ArrayList<File> files = new ArrayList<File>();
+            getFiles(files, path);
+            for (int i = 0; i < files.size(); i++) {
+                File nextFile = files.get(i);
                 String filename = nextFile.getName();
                 if (filename.equals("user.prop") || filename.equals("game.prop")) {
 
@@ -577,12 +570,12 @@ public class BaseActivity extends Activity{
         AbsoluteLayout.LayoutParams el = (AbsoluteLayout.LayoutParams) editText
                 .getLayoutParams();
         el.x = (width - TEXT_WIDTH) / 2;
-        el.y = (int) 0;
+        el.y = 0;
         editText.setLayoutParams(el);
         AbsoluteLayout.LayoutParams bel = (AbsoluteLayout.LayoutParams) button
                 .getLayoutParams();
         bel.x = width / 2 + TEXT_WIDTH / 2;
-        bel.y = (int) 0;
+        bel.y = 0;
         button.setLayoutParams(bel);
     }
 
@@ -597,8 +590,7 @@ public class BaseActivity extends Activity{
 
     private boolean isFirstRun() {
         String path = Bridge.getResPath(RES_PATH_NAME);
-        String t = path + File.separator + "words.txt";
-        File f = new File(t);
+        File f = new File(path + File.separator + "words.txt");
 
         boolean isFir = true;
         if (f.exists()) {
@@ -642,9 +634,9 @@ public class BaseActivity extends Activity{
         return "0.0.0";
     }
     
-    private int getVersionNum(String verion) {
-        if (verion != null) {
-            String[] sts = verion.split("\\.");
+    private int getVersionNum(String version) {
+        if (version != null) {
+            String[] sts = version.split("\\.");
             try {
                 if (sts.length == 3) {
                     return Integer.parseInt(sts[0]) * 100000000
@@ -658,9 +650,8 @@ public class BaseActivity extends Activity{
     }
     private boolean checkOK() {
         String path = Bridge.getResPath(RES_PATH_NAME);
-        String t = path + File.separator + "fonts" + File.separator
-                + "wqymhei.ttc";
-        File f = new File(t);
+        File f = new File(path + File.separator + "fonts" + File.separator
+                + "wqymhei.ttc");
         return f.exists();
     }
 
@@ -701,12 +692,10 @@ public class BaseActivity extends Activity{
             mBaseActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String firstshow="首次运行，资源需要解压，请稍候";
-                    String firsttime="资源解压中";
                     pd = new ProgressDialog(mBaseActivity);
                     pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    pd.setMessage(firstshow);
-                    pd.setTitle(firsttime);
+                    pd.setMessage("首次运行，资源需要解压，请稍候");
+                    pd.setTitle("资源解压中");
                     pd.incrementProgressBy(-pd.getProgress());
                     pd.setCancelable(false);
                     pd.setMax(100);// 这里最大值是100
@@ -807,31 +796,29 @@ public class BaseActivity extends Activity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int code = keyCode;
         // AlixOnCancelListener calls this with a null event
-        int ecodeKey = ecodeKey(code, event == null ? 0 : event.getMetaState());
+        int engineKey = encodeKey(keyCode, event == null ? 0 : event.getMetaState());
 
         if (initOk) {
-            DemoGLSurfaceView.nativeKeyDown(ecodeKey);
+            DemoGLSurfaceView.nativeKeyDown(engineKey);
         }
-        if (ecodeKey == 4) {
+        if (engineKey == KeyEvent.KEYCODE_BACK) {
             return true;
         } else {
-            return super.onKeyDown(ecodeKey, event);
+            return super.onKeyDown(engineKey, event);
         }
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        int code = keyCode;
-        int ecodeKey = ecodeKey(code, event.getMetaState());
+        int engineKey = encodeKey(keyCode, event.getMetaState());
         if (initOk) {
-            DemoGLSurfaceView.nativeKeyUp(ecodeKey);
+            DemoGLSurfaceView.nativeKeyUp(engineKey);
         }
-        if (ecodeKey == 4) {
+        if (engineKey == KeyEvent.KEYCODE_BACK) {
             return true;
         } else {
-            return super.onKeyUp(ecodeKey, event);
+            return super.onKeyUp(engineKey, event);
         }
     }
 
@@ -870,34 +857,34 @@ public class BaseActivity extends Activity{
     }
 
     
-    public static int ecodeKey(int keyCode , int type) {
+    public static int encodeKey(int keyCode , int metaState) {
         int code = keyCode;
-        if (keyCode == 19) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             code = 38;
-        } else if (keyCode == 20) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             code = 40;
-        } else if (keyCode == 21) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             code = 37;
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             code = 39;
-        } else if (keyCode == 23 || keyCode == 29) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_A) {
             code = 48;
-        } else if (keyCode == 99 || keyCode == 8 || keyCode == 51) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == KeyEvent.KEYCODE_1 || keyCode == KeyEvent.KEYCODE_W) {
             code = 49;
-        } else if (keyCode == 100 || keyCode == 9 || keyCode == 47) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_2 || keyCode == KeyEvent.KEYCODE_S) {
             code = 50;
-        } else if (keyCode == 102 || keyCode == 12 || keyCode == 45) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_L1 || keyCode == KeyEvent.KEYCODE_5 || keyCode == KeyEvent.KEYCODE_Q) {
             code = 53;
-        } else if (keyCode == 103 || keyCode == 11 || keyCode == 32) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_R1 || keyCode == KeyEvent.KEYCODE_4 || keyCode == KeyEvent.KEYCODE_D) {
             code = 52;
         } else if (keyCode == KeyEvent.KEYCODE_BACK
-                && type == KeyEvent.META_ALT_ON) {
+                && metaState == KeyEvent.META_ALT_ON) {
             code = 51;
-        } else if (keyCode == 10
-                || keyCode == 33) {
+        } else if (keyCode == KeyEvent.KEYCODE_3
+                || keyCode == KeyEvent.KEYCODE_E) {
             code = 51;
 
-        } else if (keyCode == 109) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) {
             code = 54;
         }
         return code;

@@ -66,7 +66,7 @@ public class ResApkManager {
 
     /**
      * Writes the stream (none: an empty file) to path+name, appended or anew; a counted file
-     * reports the files done to BaseActivity.handlerDefaylt.
+     * reports the files done to BaseActivity.progressHandler.
      */
     public static void saveDataToPath(InputStream is, String name, String path, boolean isAppend, boolean isCounted) throws IOException {
         File f = new File(path + name);
@@ -86,7 +86,7 @@ public class ResApkManager {
             Message msg = new Message();
             msg.what = BaseActivity.progress * 100 / BaseActivity.iFileCount;
             msg.obj = BaseActivity.progress;
-            BaseActivity.handlerDefaylt.sendMessage(msg);
+            BaseActivity.progressHandler.sendMessage(msg);
         }
     }
 }

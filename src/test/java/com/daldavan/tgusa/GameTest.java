@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.HashMap;
 
-/** The start, the engine's side and the services the engine calls (issue: build, start, engine side). */
+/** The start, the engine's side and the services the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 
@@ -220,9 +220,9 @@ public class GameTest {
                 {100, 50}, {9, 50}, {47, 50}, {102, 53}, {12, 53}, {45, 53}, {103, 52}, {11, 52}, {32, 52},
                 {10, 51}, {33, 51}, {109, 54}, {4, 4}, {66, 66}};
         for (int[] pair : pairs) {
-            assertEquals("key " + pair[0], pair[1], BaseActivity.ecodeKey(pair[0], 0));
+            assertEquals("key " + pair[0], pair[1], BaseActivity.encodeKey(pair[0], 0));
         }
-        assertEquals(51, BaseActivity.ecodeKey(KeyEvent.KEYCODE_BACK, KeyEvent.META_ALT_ON));
+        assertEquals(51, BaseActivity.encodeKey(KeyEvent.KEYCODE_BACK, KeyEvent.META_ALT_ON));
     }
 
     @Test
