@@ -32,11 +32,9 @@ public class MainNativeMessageHandler extends NativeMessageHandler
 	    // Base handling runs first for every id, including ids this switch ignores.
 	    super.handleMessage(messageID, paramArray, main);
 		
-		// Case labels are the literal values of the MESSAGE_ constants above, so change both
-		// together.
 		switch( messageID )
 		{
-		case 310:
+		case MESSAGE_FACEBOOK_LOGIN:
             MainActivity.main.runOnUiThread(new Runnable()
             {
               public void run()
@@ -45,7 +43,7 @@ public class MainNativeMessageHandler extends NativeMessageHandler
               }
             });
             break;
-		case 567:
+		case MESSAGE_FIND_US_ON:
 			final String url = paramArray[1];
             MainActivity.main.runOnUiThread(new Runnable()
             {
@@ -55,23 +53,23 @@ public class MainNativeMessageHandler extends NativeMessageHandler
               }
             });
 		    break;
-		case 876:
+		case MESSAGE_FACEBOOK_SHARE_TEXT:
 		    // Joins parameters 1 to n-1 with "@", e.g. {x, "a", "b"} gives "a@b". Nothing is
 		    // posted until a 976 message arrives.
-		    proder = "";
+		    shareText = "";
 		    int size = paramArray.length;
 		    for(int iLoc = 1;iLoc < size;iLoc++){
-		        proder += paramArray[iLoc];
+		        shareText += paramArray[iLoc];
 		        if(iLoc != size -1){
-		            proder += "@";
+		            shareText += "@";
 		        }
 		    }
 			break;
-		case 976:
+		case MESSAGE_FACEBOOK_SHARE_PIC:
 		    // The share uses the text stored by the most recent 876 message, so 876 must come
 		    // first.
-		    prodes = paramArray[1];
-		    final String text = proder, picture = prodes;
+		    sharePicture = paramArray[1];
+		    final String text = shareText, picture = sharePicture;
 		    MainActivity.main.runOnUiThread(new Runnable()
             {
                 public void run()
@@ -80,7 +78,7 @@ public class MainNativeMessageHandler extends NativeMessageHandler
                 }
                 });
             break;
-		case 131:
+		case MESSAGE_INAPP_PURCHASE_EX:
 		    final String productId = paramArray[1];
             // Index 7 is read, so this message needs at least eight entries.
             final String serverId = paramArray[7];
@@ -98,7 +96,7 @@ public class MainNativeMessageHandler extends NativeMessageHandler
                 }
             });
 			break;
-		case 4001:
+		case MESSAGE_REMOVE_ORDER:
 		    final String order_id = paramArray[1];
 		    final String product_id = paramArray[2];
 		    MainActivity.main.runOnUiThread(new Runnable()
@@ -109,7 +107,7 @@ public class MainNativeMessageHandler extends NativeMessageHandler
     			}
 		    });
 			break;
-		case 4002:
+		case MESSAGE_SHOW_CHARGE_UI:
 		    MainActivity.main.runOnUiThread(new Runnable()
 		    {
     			public void run()
@@ -118,23 +116,23 @@ public class MainNativeMessageHandler extends NativeMessageHandler
     			}
 		    });
             break;
-		case 601:
+		case MESSAGE_USER_REGISTER:
             Log.e("NativeMessage","MESSAGE_USER_REGISTER (601)");
             break;
-        case 602:
+        case MESSAGE_USER_LOGIN:
             Log.e("NativeMessage","MESSAGE_USER_LOGIN (602)");
             break;
-        case 603:
+        case MESSAGE_ROLE_LEVELUP:
             String newLevel = paramArray[1];
             Log.e("NativeMessage","MESSAGE_ROLE_LEVELUP (603), newLevel = " + newLevel);
             break;
-        case 605:
+        case MESSAGE_EXT_NOTIFY_URL:
             String pushInfoUrl = paramArray[1];
             String pushInfoAppkey = paramArray[2];
             // Runs directly on the calling thread, unlike the posted cases.
             MainActivity.main.setExtNotifyUrl(pushInfoUrl, pushInfoAppkey);
             break;
-        case 606:
+        case MESSAGE_ENTER_GAME:
             final String server_id = paramArray[1];
             final String role_id = paramArray[2];
             final String server_name = paramArray[3];
@@ -151,6 +149,6 @@ public class MainNativeMessageHandler extends NativeMessageHandler
 			break;
 		}
 	}
-	private static String proder;
-	private static String prodes;
+	private static String shareText;
+	private static String sharePicture;
 }
