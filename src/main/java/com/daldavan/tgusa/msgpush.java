@@ -23,7 +23,7 @@ public class msgpush extends Service {
 	private PendingIntent messagependingintent = null;
 	private int messagenotificationid = 1000;
 	private Notification messagenotification = null;
-	private NotificationManager messagenotificatiomanager = null;
+	private NotificationManager messagenotificationmanager = null;
 	
 	private Random random = new Random();
 	
@@ -61,7 +61,7 @@ public class msgpush extends Service {
 		messagenotification.tickerText = "圣殿之门新消息";
 		messagenotification.defaults = Notification.DEFAULT_SOUND;
 		messagenotification.flags |= Notification.FLAG_AUTO_CANCEL;
-		messagenotificatiomanager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		messagenotificationmanager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		messageintent = new Intent(this, MainActivity.class);// 定义一个PendingIntent，点击Notification后启动一个Activity
 		messageintent.setAction(Intent.ACTION_MAIN);
 		messageintent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -76,12 +76,11 @@ public class msgpush extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	public boolean isAlowNotify()
+	public boolean isAllowNotify()
 	{
-		SharedPreferences stepsSettings = getSharedPreferences("share",Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("share",Context.MODE_PRIVATE);
 		// Notifications count as allowed when the flag was never saved.
-		boolean isalow = stepsSettings.getBoolean("isAlowMessage", true);
-		return isalow;
+		return settings.getBoolean("isAlowMessage", true);
 	}
 	
 	/**
@@ -138,7 +137,6 @@ public class msgpush extends Service {
 	    {  
 	        try{  
 	            File sdfile = Environment.getExternalStorageDirectory();
-	            File SDfolder = new File(sdfile.getAbsolutePath() + File.separator+"templegate"+File.separator+foldername);
 	            File MyPackage = new File(sdfile.getAbsolutePath() + File.separator+"Android"+File.separator+"data"+File.separator+packagename
 	                    +File.separator+"files");
 	            createPath(MyPackage);
@@ -179,15 +177,15 @@ public class msgpush extends Service {
 		public boolean ispvp1 = false;
 		public boolean ispvp2 = false;
 		String appName = "";
-		String apptitile = "";
+		String appTitle = "";
 		
 		public boolean isteat = false;
 		
-		boolean isalow = true;
+		boolean isAllow = true;
 		
 		@Override
 		public void run() {
-			Boolean bSend = true;
+			boolean bSend = true;
 			// Runs until isrunning is cleared. Each pass waits two seconds, and exceptions are
 			// printed without ending the loop.
 			while(isrunning)
@@ -206,13 +204,13 @@ public class msgpush extends Service {
 								if(mms[0].equals("0")){
 									messagenotification.setLatestEventInfo(msgpush.this, mms[1],
 											mms[2], messagependingintent);
-			                        messagenotificatiomanager.notify(messagenotificationid, messagenotification);
+			                        messagenotificationmanager.notify(messagenotificationid, messagenotification);
 								}else if (mms[0].equals("1")){
 									Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mms[3]));
 									messagependingintent = PendingIntent.getActivity(msgpush.this, 0, browserIntent, 0);
 									messagenotification.setLatestEventInfo(msgpush.this, mms[1],
 											mms[2], messagependingintent);
-									messagenotificatiomanager.notify(messagenotificationid, messagenotification);
+									messagenotificationmanager.notify(messagenotificationid, messagenotification);
 								}
 								// A new id for each message keeps earlier notifications from being
 								// replaced.

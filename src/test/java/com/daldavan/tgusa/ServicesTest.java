@@ -65,9 +65,9 @@ public class ServicesTest {
     @Test
     public void notifyFlagAndPackagePath() {
         msgpush push = Robolectric.setupService(msgpush.class);
-        assertTrue(push.isAlowNotify());
+        assertTrue(push.isAllowNotify());
         push.getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isAlowMessage", false).commit();
-        assertFalse(push.isAlowNotify());
+        assertFalse(push.isAllowNotify());
         assertEquals("", push.getPackagePath("x"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(GameRun.resDir().getPath() + "/", push.getPackagePath("x"));
