@@ -52,8 +52,8 @@ public class MainActivity extends BaseActivity {
             }
             // Cached until the game server has credited it (MESSAGE_REMOVE_ORDER)
             googleiapOrderListEntity order = new googleiapOrderListEntity();
-            order.setorgin(purchase.getOriginalJson());
-            order.setsin(purchase.getSignature());
+            order.setOrigin(purchase.getOriginalJson());
+            order.setSign(purchase.getSignature());
             order.setiaptime(String.valueOf(purchase.getPurchaseTime()));
             order.setorder(purchase.getSku());
             order.setType(purchase.getItemType());

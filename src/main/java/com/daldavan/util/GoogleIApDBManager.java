@@ -23,7 +23,7 @@ public class GoogleIApDBManager {
 	  try{
 		  
 		  db.execSQL("REPLACE INTO orderlist('iap_orgin','iap_sign','iap_time','iap_order','iap_type', 'order_id') VALUES(?, ?, ?,?,?,?)",
-	    new Object[]{orderlist.getorgin(),orderlist.getsin(),orderlist.gettime(),orderlist.getorder(),orderlist.getType(),orderlist.getOrderId()});
+	    new Object[]{orderlist.getOrigin(),orderlist.getSign(),orderlist.gettime(),orderlist.getorder(),orderlist.getType(),orderlist.getOrderId()});
 	   db.setTransactionSuccessful(); 
 	  }finally{
 	   db.endTransaction(); 
@@ -37,8 +37,7 @@ public class GoogleIApDBManager {
 	 }
 	 
 	 public Cursor queryOrderList() {
-	  Cursor c = db.rawQuery("SELECT * FROM orderlist", null);
-	  return c;
+	  return db.rawQuery("SELECT * FROM orderlist", null);
 	 }
 	 	 
 	 public void closeDB(){

@@ -28,11 +28,11 @@ public class googleiapOrderListEntity {
 	 return iap_order;
 	}
 	
-	public String getsin() {
+	public String getSign() {
 	 return iap_sign;
 	}
 	
-	public String getorgin() {
+	public String getOrigin() {
 		return iap_orgin;
 	}
 	
@@ -56,16 +56,16 @@ public class googleiapOrderListEntity {
 	 this.iap_order = order;
 	}
 	
-	public void setsin(String order_info_1){
-		this.iap_sign = order_info_1;
+	public void setSign(String sign){
+		this.iap_sign = sign;
 	}
 	
-	public void setorgin(String order_info_2){
-		this.iap_orgin = order_info_2;
+	public void setOrigin(String origin){
+		this.iap_orgin = origin;
 	}
 	
-	public void setiaptime(String order_info_2){
-		this.iap_time = order_info_2;
+	public void setiaptime(String time){
+		this.iap_time = time;
 	}
 	
    

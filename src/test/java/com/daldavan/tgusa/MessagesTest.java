@@ -64,8 +64,8 @@ public class MessagesTest {
 
     private void cache(String orderId) {
         googleiapOrderListEntity order = new googleiapOrderListEntity();
-        order.setorgin(json(orderId));
-        order.setsin("sig");
+        order.setOrigin(json(orderId));
+        order.setSign("sig");
         order.setOrderId(orderId);
         main.mDBManager.add(order);
     }
