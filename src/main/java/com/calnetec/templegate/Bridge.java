@@ -313,7 +313,7 @@ public class Bridge {
             for (int i = 0; i < size; i++) {
                 String st = new String(sts.get(i).toString().getBytes(StandardCharsets.ISO_8859_1));
                 String name = "";
-                String path = "";
+                String value = "";
                 boolean isName = true;
                 int size1 = st.length();
                 for (int j = 0; j < size1; j++) {
@@ -325,10 +325,10 @@ public class Bridge {
                             name += c;
                         }
                     } else {
-                        path += c;
+                        value += c;
                     }
                 }
-                prop.put(name, path);
+                prop.put(name, value);
             }
         } else {
             System.out.println("res File not found!");
@@ -337,9 +337,9 @@ public class Bridge {
     }
 
     public static boolean saveProperties(String name, HashMap<String, String> prop) {
-        Set<Map.Entry<String, String>> it = prop.entrySet();
+        Set<Map.Entry<String, String>> entries = prop.entrySet();
         StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> en : it) {
+        for (Map.Entry<String, String> en : entries) {
             text.append(en.getKey());
             text.append('=');
             text.append(en.getValue());
